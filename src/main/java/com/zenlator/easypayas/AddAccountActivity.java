@@ -65,6 +65,14 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 signupButtonClicked();
             }
         });
+        findViewById(R.id.buttonCreateAccount).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AddAccountActivity.this, SignupActivity.class);
+                intent.putExtra("ApplicationPurchaseID", getIntent().getExtras().getString("ApplicationPurchaseID"));
+                startActivity(intent);
+            }
+        });
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();

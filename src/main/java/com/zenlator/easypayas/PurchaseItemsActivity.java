@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -72,7 +73,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements GoogleApi
         {
             Token= Logintoken;
         }
-        if(!pref.getPreferences("PDTK").equals("") && !pref.getPreferences("PDOI").equals(""))
+        if(!pref.getPreferences(Idtenfier + "_PDTK").equals("") && !pref.getPreferences(Idtenfier + "_PDOI").equals(""))
         {
             Intent intent = new Intent(PurchaseItemsActivity.this, EasyPaisaOTCActivity.class);
             intent.putExtra("ApplicationPurchaseID", getIntent().getExtras().getString("ApplicationPurchaseID"));
@@ -312,7 +313,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements GoogleApi
     {
         try{
             String orderIds;
-            if(pref.getPreferences(Idtenfier +"_PDOI") != "")
+            if(!pref.getPreferences(Idtenfier +"_PDOI").equals(""))
             {
                 orderIds = pref.getPreferences(Idtenfier +"_PDOI");
             }else {
@@ -382,6 +383,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements GoogleApi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run(){
+                        Toast.makeText(PurchaseItemsActivity.this, summary, Toast.LENGTH_LONG).show();
                     }
                 });
             }catch (JSONException e)

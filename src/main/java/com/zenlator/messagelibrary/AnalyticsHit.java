@@ -145,7 +145,7 @@ public class AnalyticsHit {
 	
 	public void hitPage() {
 
-        current_time = (int) System.currentTimeMillis();
+        current_time = (int) (System.currentTimeMillis() / 1000);
 
         if (preferenceHolder.getFirstTime() == 0)
             preferenceHolder.setFirstTime(current_time);
@@ -224,7 +224,7 @@ public class AnalyticsHit {
 
     public void hitInstallReferrer(String referrer) {
 
-        current_time = (int) System.currentTimeMillis();
+        current_time = (int) (System.currentTimeMillis() / 1000);
 
         if (preferenceHolder.getFirstTime() == 0)
             preferenceHolder.setFirstTime(current_time);
@@ -313,7 +313,7 @@ public class AnalyticsHit {
             e.printStackTrace();
         }
 
-        current_time = (int) System.currentTimeMillis();
+        current_time = (int) (System.currentTimeMillis() / 1000);
 
         if (preferenceHolder.getFirstTime() == 0)
             preferenceHolder.setFirstTime(current_time);

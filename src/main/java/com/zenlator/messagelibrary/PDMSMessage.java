@@ -341,7 +341,6 @@ public class PDMSMessage {
     }
 
     void decodeMessageText(){
-        URLDecoder urlDecoder = new URLDecoder();
         if (this.messageDetail.getText() != null) {
             try {
                 this.messageDetail.setText(URLDecoder.decode(this.messageDetail.getText(), "UTF-8"));
