@@ -1,12 +1,11 @@
 package com.zenlator.easypayas;
 
-import static org.junit.Assert.fail;
+import static com.zenlator.BackgroundWork.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import apicall.ApiCallServer;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The APICall stand-in on app_url's port, and the steps the EasyPaisa jobs' tests share. */
 abstract class EasyPaisaTestBase {
@@ -43,18 +41,6 @@ abstract class EasyPaisaTestBase {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    // Background work runs on real threads: idle the main looper until it is done.
-    static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     static Intent nextStarted(final Activity activity) throws Exception {

@@ -1,5 +1,6 @@
 package com.zenlator.easypayas;
 
+import static com.zenlator.BackgroundWork.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,11 +1,9 @@
 package com.zenlator.messagelibrary;
 
+import static com.zenlator.BackgroundWork.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -128,7 +126,7 @@ public class MessageLibraryTest {
         files.put(MESSAGE, zip("<title>Tip</title><text>Play+daily</text><button>OK</button>"
                 + "<url>https://apps.example/</url><isUrgent>0</isUrgent>"));
         new PDMSMessage(activity, false, false);
-        await(() -> preferences.getLastDownloadMessage() > 0);
+        waitUntil(() -> preferences.getLastDownloadMessage() > 0);
         idleFor(() -> requestsFor(MESSAGE) == 2);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -161,7 +159,7 @@ public class MessageLibraryTest {
         files.put(VERSION, "1\n".getBytes("UTF-8"));
         UpdateCheck check = new UpdateCheck(activity, false);
         check.StartCheckingUpdate();
-        await(() -> preferences.getUpdateCheckTS() > 0);
+        waitUntil(() -> preferences.getUpdateCheckTS() > 0);
         idleFor(() -> false);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -257,7 +255,7 @@ public class MessageLibraryTest {
 
     private String awaitRequest(final String part) throws Exception {
         final String[] found = new String[1];
-        await(() -> {
+        waitUntil(() -> {
             synchronized (requests) {
                 for (String request : requests) {
                     if (request.contains(part)) {
@@ -271,20 +269,8 @@ public class MessageLibraryTest {
     }
 
     private static AlertDialog shownDialog() throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    // Background work runs on real threads: idle the main looper until it is done.
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     // Lets background work that shows nothing finish: one second, or until done.
