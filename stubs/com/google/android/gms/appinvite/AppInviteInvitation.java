@@ -8,8 +8,8 @@ import android.net.Uri;
 
 public final class AppInviteInvitation {
 
-    public static final String ACTION_APP_INVITE = "com.google.android.gms.appinvite.ACTION_APP_INVITE";
-    public static final String EXTRA_INVITATION_IDS = "com.google.android.gms.appinvite.RESULT_INVITATION_IDS";
+    public static final String ACTION_APP_INVITE = "appinvite.INVITE";
+    public static final String EXTRA_INVITATION_IDS = "appinvite.INVITATION_IDS";
 
     public static String[] getInvitationIds(int resultCode, Intent data) {
         String[] ids = data == null ? null : data.getStringArrayExtra(EXTRA_INVITATION_IDS);

@@ -18,7 +18,7 @@ public final class Auth {
     public static final class SignInApi {
 
         public Intent getSignInIntent(GoogleApiClient client) {
-            return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+            return new Intent("signin.CHOOSE_ACCOUNT");
         }
 
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
