@@ -120,6 +120,7 @@ public class AccountTest extends EasyPaisaTestBase {
         signIn(account, "omar@mail.example", "g-2002");
         Intent back = nextStarted(account);
         assertEquals(AddAccountActivity.class.getName(), back.getComponent().getClassName());
+        waitUntil(() -> !pref.getPreferences("PDP").isEmpty());
         assertEquals("Success", post("getToken", "username", "omar@mail.example", "password", "g-2002")
                 .getString("status"));
 
@@ -152,7 +153,7 @@ public class AccountTest extends EasyPaisaTestBase {
     // The account chooser returns the chosen Google account.
     private static void signIn(Activity account, String email, String id) {
         click(account, R.id.sign_in_button);
-        Intent chooser = shadowOf(account).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(account).getNextStartedActivity();
         shadowOf(account).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra("email", email).putExtra("id", id).putExtra("displayName", "Test"));
     }

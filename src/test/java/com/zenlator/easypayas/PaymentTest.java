@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -107,7 +109,7 @@ public class PaymentTest extends EasyPaisaTestBase {
         assertFalse(quizPrefs.getRemoveads());
 
         BillingProcessor.recordOwned(main, PRODUCT);
-        chooseRemoveAds(main, DialogInterface.BUTTON_POSITIVE);
+        removeAds(main);
         assertTrue(quizPrefs.getRemoveads());
         assertEquals("Thanks for purchasing. ", ShadowToast.getTextOfLatestToast());
     }
@@ -144,7 +146,9 @@ public class PaymentTest extends EasyPaisaTestBase {
     private EasyPaisaOTCActivity buyAtOutlet() throws Exception {
         PurchaseItemsActivity items = openPurchaseScreen();
         click(items, R.id.Buy);
-        return open(EasyPaisaOTCActivity.class, nextStarted(items));
+        EasyPaisaOTCActivity otc = open(EasyPaisaOTCActivity.class, nextStarted(items));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // its own first check is done
+        return otc;
     }
 
     private static void payFromAccount(PurchaseItemsActivity items, String number) {
@@ -154,8 +158,12 @@ public class PaymentTest extends EasyPaisaTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    private static void removeAds(MainActivity main) {
+        ((ViewGroup) main.findViewById(android.R.id.content)).findViewWithTag(1).performClick();
+    }
+
     private static void chooseRemoveAds(MainActivity main, int button) {
-        ((android.view.ViewGroup) main.findViewById(android.R.id.content)).findViewWithTag(1).performClick();
+        removeAds(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
