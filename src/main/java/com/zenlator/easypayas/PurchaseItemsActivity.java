@@ -370,6 +370,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements GoogleApi
             nameValuePairs.add(new BasicNameValuePair("PaymentType", "MA"));
             nameValuePairs.add(new BasicNameValuePair("orderId", Idtenfier+"-"+pref.getPreferences("UID")));
             nameValuePairs.add(new BasicNameValuePair("mobileAccountNo", MobileAccountNumber));
+            nameValuePairs.add(new BasicNameValuePair("PurchaseID", pref.getPreferences(Idtenfier + "_product_id")));
             nameValuePairs.add(new BasicNameValuePair("PaymentAmount", pref.getPreferences(Idtenfier + "_product_price")));
 
             String result = HttpsClient.sendData(nameValuePairs, getString(R.string.app_url) +"APICall/EasyPaisaService");

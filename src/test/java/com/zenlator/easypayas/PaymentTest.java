@@ -87,8 +87,8 @@ public class PaymentTest extends EasyPaisaTestBase {
     }
 
     @Test
-    public void mobileAccountPaymentTakesANumberOf11To14Digits() throws Exception {
-        loggedIn("ali@mail.example");
+    public void mobileAccountPaymentTakesANumberOf11To14DigitsAndRemovesAdsOncePaid() throws Exception {
+        String login = loggedIn("ali@mail.example");
         PurchaseItemsActivity items = openPurchaseScreen();
         ((Spinner) items.findViewById(R.id.spinner)).setSelection(1);
 
@@ -98,7 +98,17 @@ public class PaymentTest extends EasyPaisaTestBase {
 
         payFromAccount(items, "03001234567");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().matches("responseCode: 0000 Order ID : full_upgrade-1-[0-9]+"));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast.matches("responseCode: 0000 Order ID : full_upgrade-1-[0-9]+"));
+        assertEquals("Not purchased.", purchaseStatus(login));
+
+        server.setOrderStatus(toast.substring(toast.lastIndexOf(' ') + 1), "PAID");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        chooseRemoveAds(main, DialogInterface.BUTTON_NEGATIVE);
+        final PurchaseItemsActivity again = open(PurchaseItemsActivity.class, shadowOf(main).getNextStartedActivity());
+        waitUntil(again::isFinishing);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(new PreferencesHandler(restarted).getRemoveads());
     }
 
     @Test
