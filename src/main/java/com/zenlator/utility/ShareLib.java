@@ -246,12 +246,9 @@ public final class ShareLib {
 
 		PackageInfo pInfo = ShareLib.getPackageInfo(c);
 		ShareLib.TakeScreenShot(c, view, headerColor);
-		// Must be the same path TakeScreenShot writes, and it is read only after that call
-		// returns.
-		File file = new File(c.getCacheDir(), "ScreenShot.png");
-		// Readable by all so the receiving app can open the file URI.
-		file.setReadable(true, false);
-		final Uri u = Uri.fromFile(file);
+		// Must be the same file TakeScreenShot writes in the files folder, and it is read only
+		// after that call returns; PrivateFileProvider serves it to the receiving app.
+		final Uri u = Uri.parse("content://" + PrivateFileProvider.AUTHORITY + "/ScreenShot.png");
 
 		String appLink = "<p>Shared using " + appName
 				+ " for Android.</p>";
@@ -373,7 +370,7 @@ public final class ShareLib {
 		ComboImage.compress(Bitmap.CompressFormat.PNG, 50, ImageStream);
 		// Create a media file name
 
-		File f = new File(c.getCacheDir(), "ScreenShot.png");
+		File f = new File(c.getFilesDir(), "ScreenShot.png");
 
 		// Removes the previous screenshot so the stream below writes a fresh file.
 		if (f.exists()) {

@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 
 /** Jobs 16 to 18: tell a friend, share a screenshot, like us and more apps. */
@@ -48,7 +47,7 @@ public class ShareLibTest {
     }
 
     @Test
-    public void shareScreenshotWritesAPngOfHeaderAndScreen() {
+    public void shareScreenshotWritesAPngOfHeaderAndScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         action(main, 4).performClick();
@@ -56,9 +55,11 @@ public class ShareLibTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals("image/*", share.getType());
         Uri shot = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(new File(main.getCacheDir(), "ScreenShot.png").getPath(), shot.getPath());
+        assertEquals("content://" + PrivateFileProvider.AUTHORITY + "/ScreenShot.png", shot.toString());
         BitmapFactory.Options png = new BitmapFactory.Options();
-        Bitmap picture = BitmapFactory.decodeFile(shot.getPath(), png);
+        InputStream in = main.getContentResolver().openInputStream(shot);
+        Bitmap picture = BitmapFactory.decodeStream(in, null, png);
+        in.close();
         assertEquals("image/png", png.outMimeType);
         assertEquals(screen.getWidth(), picture.getWidth());
         assertEquals(screen.getHeight() + 100, picture.getHeight());
