@@ -188,8 +188,10 @@ public class MessageLibraryTest {
         assertEquals(1, preferences.getSessionCount());
 
         preferences.setPreviousTime(now - 1700);
-        analytics.hitInstallReferrer("utm_source=friend");
-        awaitRequest("&utm_source=friend&");
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage("com.zenlator.quiz")
+                .putExtra("referrer", "utm_source=mail&utm_medium=invite&utm_campaign=spring"));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitRequest("&utm_source=mail&utm_medium=invite&utm_campaign=spring&");
         assertEquals(1, preferences.getSessionCount());
         assertEquals(2, preferences.getPageCount());
 
