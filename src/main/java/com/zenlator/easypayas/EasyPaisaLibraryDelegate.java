@@ -9,10 +9,6 @@ import android.provider.Settings;
 
 import com.zenlator.iab.BillingProcessor;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * The app's entry to its purchases: Google Play in-app billing, or Easy Paisa through this
  * library's activities.
@@ -73,15 +69,6 @@ public class EasyPaisaLibraryDelegate {
     // The flag that PurchaseItemsActivity and EasyPaisaOTCActivity store once Easy Paisa is paid.
     private boolean isEasyPaisaPurchased(String purchaseId) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return pref.getPreferences(md5(androidId + "-" + purchaseId + "_PB")).equals("1");
-    }
-
-    private String md5(String input) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(input.getBytes());
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            return "";
-        }
+        return pref.getPreferences(PurchaseItemsActivity.md5(androidId + "-" + purchaseId + "_PB")).equals("1");
     }
 }

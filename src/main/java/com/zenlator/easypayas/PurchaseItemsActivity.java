@@ -483,7 +483,7 @@ public class PurchaseItemsActivity extends FragmentActivity implements GoogleApi
         return md5(finalText);
     }
 
-    public String md5(String input) {
+    public static String md5(String input) {
         String md5 = "";
 
         try {
