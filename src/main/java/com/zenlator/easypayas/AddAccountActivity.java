@@ -195,8 +195,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showRequestFailed();
             }
         }catch(Exception e){
+            showRequestFailed();
         }
     }
 
@@ -246,8 +248,7 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 if (status.equals("Success")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            AsyncCallZenlatorUserCheck task = new AsyncCallZenlatorUserCheck();
-                            task.execute();
+                            showMobileNumberAlert();
                         }
                     });
                     Log.w(TAG, "User Can SignUp");
@@ -262,8 +263,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showRequestFailed();
             }
         }catch(Exception e){
+            showRequestFailed();
         }
     }
 
@@ -303,9 +306,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showRequestFailed();
             }
         }catch(Exception e){
-
+            showRequestFailed();
         }
     }
 
@@ -339,15 +343,16 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-
+                            Toast.makeText(AddAccountActivity.this, details, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showRequestFailed();
             }
         }catch(Exception e){
-
+            showRequestFailed();
         }
     }
 
@@ -381,15 +386,16 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-
+                            Toast.makeText(AddAccountActivity.this, details, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showRequestFailed();
             }
         }catch(Exception e){
-
+            showRequestFailed();
         }
     }
 
@@ -431,7 +437,7 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
         @Override
         protected Void doInBackground(String... params) {
             Log.i("PDMS", "doInBackground");
-            CheckContactReq();
+            ZenlatorUserCheckReq();
             return null;
         }
 
@@ -551,6 +557,15 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
         protected void onProgressUpdate(Void... values) {
             Log.i("PDMS", "onProgressUpdate");
         }
+    }
+
+    // Tells the user that the server could not be reached or gave no usable answer.
+    void showRequestFailed() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(AddAccountActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // Base64 encoding only; this is not real encryption.

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,10 +149,21 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showRequestFailed();
 			}
 		} catch (Exception ex) {
-
+			showRequestFailed();
 		}
+	}
+
+	// Tells the user that the server could not be reached or gave no usable answer.
+	void showRequestFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(LoginActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public String encrypt(String plainText) {

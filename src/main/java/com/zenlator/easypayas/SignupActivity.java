@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +69,8 @@ public class SignupActivity extends Activity {
             Error++;
         }
         if(varName2.getText().toString().equals("")) {
-            varName.requestFocus();
-            varName.setError("Please Renter Email Address.");
+            varName2.requestFocus();
+            varName2.setError("Please Renter Email Address.");
             Error++;
         }
         if(!varName2.getText().toString().equals(varName.getText().toString())) {
@@ -169,7 +170,7 @@ public class SignupActivity extends Activity {
                     Intent intent = new Intent(SignupActivity.this, SignupSecondLevelActivity.class);
                     intent.putExtra("Username",varName.getText().toString());
                     intent.putExtra("Contact","0"+varContact.getText().toString());
-                    intent.putExtra("ApplicationPurchaseID", getIntent().getExtras().getString("ApplicationPurchaseID"));
+                    intent.putExtra("ApplicationPurchaseID", getIntent().getStringExtra("ApplicationPurchaseID"));
                     startActivity(intent);
                     finish();
                 }else {
@@ -192,8 +193,20 @@ public class SignupActivity extends Activity {
             }catch (JSONException e)
             {
                 e.printStackTrace();
+                showRequestFailed();
             }
         } catch(Exception ex){
+            showRequestFailed();
         }
+    }
+
+    // Tells the user that the server could not be reached or gave no usable answer.
+    void showRequestFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SignupActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 6 and 10: log in, create an account, Google sign-in, change account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends EasyPaisaTestBase {
+
+    static final String FAILED = "Something went wrong. Please try again.";
 
     @Test
     public void logInOpensThePurchaseScreenAndSavedCredentialsLogInAgain() throws Exception {
@@ -101,15 +107,47 @@ public class AccountTest extends EasyPaisaTestBase {
         type(level2, R.id.rePassword, "password2");
         click(level2, R.id.buttonNext);
         assertEquals("Password Does Not Match.", error(level2, R.id.rePassword));
+
+        SignupActivity withoutExtras = open(SignupActivity.class, new Intent(app, SignupActivity.class));
+        type(withoutExtras, R.id.Name, "nida@mail.example");
+        type(withoutExtras, R.id.Name2, "nida@mail.example");
+        type(withoutExtras, R.id.Contact, "3007776665");
+        click(withoutExtras, R.id.buttonNext);
+        assertEquals(SignupSecondLevelActivity.class.getName(), nextStarted(withoutExtras).getComponent().getClassName());
+    }
+
+    @Test
+    public void logInAndSignupTellTheUserWhenTheServerIsDown() throws Exception {
+        server.stop();
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.Email, "ali@mail.example");
+        type(login, R.id.Password, "secret123");
+        click(login, R.id.buttonNext);
+        waitUntil(() -> ShadowToast.showedToast(FAILED));
+
+        ShadowToast.reset();
+        SignupActivity signup = open(SignupActivity.class);
+        type(signup, R.id.Name, "nida@mail.example");
+        type(signup, R.id.Name2, "nida@mail.example");
+        type(signup, R.id.Contact, "3007776665");
+        click(signup, R.id.buttonNext);
+        waitUntil(() -> ShadowToast.showedToast(FAILED));
     }
 
     @Test
     public void googleSignInCreatesANewAccount() throws Exception {
         AddAccountActivity account = open(AddAccountActivity.class);
         signIn(account, "gul@mail.example", "g-1001");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(number).getView()).setText("3004445556");
+        number.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent back = nextStarted(account);
         waitUntil(() -> !pref.getPreferences("PDP").isEmpty());
         assertEquals("gul@mail.example", pref.getPreferences("PDU"));
+        assertEquals("Contact Already exists.",
+                post("CheckUserName", "name", "new@mail.example", "contact", "3004445556").getString("details"));
         assertLoggedInThrough(open(AddAccountActivity.class, back));
     }
 
