@@ -111,8 +111,7 @@ public class AnalyticsHit {
 
 		ga_keyword = "";
 		
-		int stringId = appContext.getApplicationInfo().labelRes;
-		String title = appContext.getString(stringId);
+		String title = appContext.getApplicationInfo().loadLabel(appContext.getPackageManager()).toString();
 
 		if (isPaid)
 			title = title + " Paid";
@@ -218,8 +217,9 @@ public class AnalyticsHit {
 		
 	
 		AsyncTaskHit task = new AsyncTaskHit();
-        task.execute();
+        task.execute(urlComposed);
 
+        preferenceHolder.setPreviousTime(current_time);
 	}
 
     public void hitInstallReferrer(String referrer) {
@@ -297,7 +297,9 @@ public class AnalyticsHit {
 
 
         AsyncTaskHit task = new AsyncTaskHit();
-        task.execute();
+        task.execute(urlComposed);
+
+        preferenceHolder.setPreviousTime(current_time);
 	}
 	
 	public void hitEvent(String Category, String Action, String Label) {
@@ -379,23 +381,24 @@ public class AnalyticsHit {
 		
 	
 		AsyncTaskHit task = new AsyncTaskHit();
-        task.execute();
+        task.execute(urlComposed);
 
         preferenceHolder.setPreviousTime(current_time);
 	}
 
 
 
-    private class AsyncTaskHit extends AsyncTask<Void, Void, Void> {
+    private class AsyncTaskHit extends AsyncTask<String, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Void doInBackground(String... params) {
             try {
 
-                URL myURL = new URL(urlComposed);
+                URL myURL = new URL(params[0]);
                 HttpURLConnection myURLConnection = (HttpURLConnection)myURL.openConnection();
                 myURLConnection.connect();
-                myURLConnection.getInputStream();
+                myURLConnection.getInputStream().close();
+                myURLConnection.disconnect();
 
 
             } catch (IOException e) {

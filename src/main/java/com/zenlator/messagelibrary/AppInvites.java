@@ -68,7 +68,7 @@ public class AppInvites implements
         if(firstTS == 0){
             firstTS = tsLong;
             // remember the first launch so the offset can elapse
-            preferenceHolder.setFirstTime(tsLong);
+            preferenceHolder.setInviteFirstTime(tsLong);
         }
 
         if(preferenceHolder.getInviteMessageShown() == false){

@@ -100,13 +100,15 @@ public class PDMSMessage {
                     unZip(inputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    appContext.deleteFile(filename);
+                    preferenceHolder.setLastModifiedMessage(0);
                 }
             }
             try {
                 parseXML();
             }catch (Exception e){
                 e.printStackTrace();
-
+                messageDetail = new MessageDetail();
             }
             decodeMessageText();
             return "Completed.";
@@ -143,6 +145,7 @@ public class PDMSMessage {
                 URL urlObj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
                 long lastModified = con.getLastModified();
+                con.disconnect();
 
                 if (lastModified <= 0) {
                     File file = new File(this.appContext.getFilesDir(), filename);
@@ -159,10 +162,10 @@ public class PDMSMessage {
                     newCon.setRequestMethod("GET");
                     newCon.setDoInput(true);
                     newCon.connect();
+                    stream = newCon.getInputStream();
                     this.preferenceHolder.setLastDownloadMessage(tsLong);
                     this.preferenceHolder.setLastModifiedMessage(lastModified);
                     this.preferenceHolder.setIsMessageShown(false);
-                    stream = newCon.getInputStream();
                     return stream;
                 }
 
@@ -207,10 +210,10 @@ public class PDMSMessage {
                 break;
         }
 
-        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(false);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        webView.loadData(text, "", "UTF-8");
+        webView.loadDataWithBaseURL(null, text, "", "UTF-8", null);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -338,6 +341,7 @@ public class PDMSMessage {
             }
             eventType = xpp.next();
         }
+        input.close();
     }
 
     void decodeMessageText(){

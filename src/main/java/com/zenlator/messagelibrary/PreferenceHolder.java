@@ -142,7 +142,7 @@ public class PreferenceHolder {
         return this.pref.getLong(this.inviteFirstTime, 0);
     }
 
-    public void setFirstTime(long value){
+    public void setInviteFirstTime(long value){
         this.editor.putLong(this.inviteFirstTime, value);
         this.editor.commit();
     }

@@ -2,6 +2,8 @@ package com.zenlator.messagelibrary;
 
 import static com.zenlator.BackgroundWork.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -105,14 +109,17 @@ public class MessageLibraryTest {
 
     @Test
     public void urgentMessageIsDownloadedShownAndBothButtonsSendAnEvent() throws Exception {
-        files.put(MESSAGE, zip("<title>New quiz</title><text>%3Cp%3EA+new+quiz+is+out%3C%2Fp%3E</text>"
+        new PDMSMessage(activity, false, false); // the server has no message yet: tried again next start
+        idleFor(() -> requestsFor(MESSAGE) == 2);
+        files.put(MESSAGE, zip("<title>New quiz</title><text>%3Cp%3E50%25+off+quiz+%231%3C%2Fp%3E</text>"
                 + "<button>Get it</button><url>https://apps.example/new</url><isUrgent>1</isUrgent>"));
         new PDMSMessage(activity, false, false);
         AlertDialog dialog = shownDialog();
 
         assertEquals("New quiz", shadowOf(dialog).getTitle().toString());
         WebView page = (WebView) shadowOf(dialog).getView();
-        assertEquals("<p>A new quiz is out</p>", shadowOf(page).getLastLoadData().data);
+        assertEquals("<p>50% off quiz #1</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertFalse(page.getSettings().getJavaScriptEnabled());
 
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://apps.example/new", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -150,7 +157,7 @@ public class MessageLibraryTest {
         new PDMSMessage(activity, false, false);
         AlertDialog dialog = shownDialog();
         assertEquals("Quiz", shadowOf(dialog).getTitle().toString());
-        assertEquals("Hello", shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadData().data);
+        assertEquals("Hello", shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadDataWithBaseURL().data);
         assertEquals("\u0627\u0641\u062a\u062d", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
@@ -179,10 +186,13 @@ public class MessageLibraryTest {
 
     @Test
     public void analyticsStartsANewSessionOnlyAfterThirtyMinutes() throws Exception {
+        activity.getApplicationInfo().labelRes = 0; // an app label given as plain text
+        activity.getApplicationInfo().nonLocalizedLabel = "Quiz Lite";
         AnalyticsHit analytics = new AnalyticsHit(activity, false, false);
         analytics.hitPage();
         int now = (int) (System.currentTimeMillis() / 1000);
         String first = awaitRequest("utmp=com.zenlator.quiz");
+        assertTrue(first.contains("&utmdt=Quiz+Lite&"));
         assertTrue(first.contains("." + preferences.getFirstTime() + "." + preferences.getPreviousTime() + "."));
         assertTrue(Math.abs(preferences.getFirstTime() - now) < 5);
         assertEquals(1, preferences.getSessionCount());
@@ -200,6 +210,25 @@ public class MessageLibraryTest {
         awaitRequest("utme=5%28Quiz*Start*All%29");
         assertEquals(2, preferences.getSessionCount());
         assertEquals(1, preferences.getPageCount());
+
+        // Back after an hour, two pages at once: one new session, and each hit sends its own URL.
+        final int before = requests.size();
+        preferences.setSessionTime(now - 3600);
+        preferences.setPreviousTime(now - 3600);
+        final CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        analytics.hitPage();
+        analytics.hitPage();
+        queued.countDown();
+        waitUntil(() -> requests.size() == before + 2);
+        assertNotEquals(requests.get(before), requests.get(before + 1));
+        assertEquals(3, preferences.getSessionCount());
     }
 
     @Test
@@ -208,7 +237,7 @@ public class MessageLibraryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        preferences.setFirstTime(System.currentTimeMillis() - 49 * HOUR);
+        preferences.setInviteFirstTime(System.currentTimeMillis() - 49 * HOUR);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
