@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Html;
@@ -254,7 +253,7 @@ public final class ShareLib {
 				+ " for Android.</p>";
 		String ImageHTML = "<p><a href='https://play.google.com/store/apps/details?id="
 				+ pInfo.packageName
-				+ "'>Urdu News</a> availalbe free from Google Play Store.</p>";
+				+ "'>" + appName + "</a> availalbe free from Google Play Store.</p>";
 		Spanned s = Html.fromHtml(appLink + ImageHTML);
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -339,10 +338,9 @@ public final class ShareLib {
 				e.printStackTrace();
 			}
 			if (icon != null) {
-				// The cast requires the application icon to be a BitmapDrawable.
-				Bitmap bi = ((BitmapDrawable) icon).getBitmap();
-				Bitmap bi2 = Bitmap.createScaledBitmap(bi, 80, 80, true);
-				comboImage.drawBitmap(bi2, 10, 10, null);
+				// Any kind of icon (bitmap, vector or adaptive) is drawn 80 px square at (10, 10).
+				icon.setBounds(10, 10, 90, 90);
+				icon.draw(comboImage);
 			}
 			// Logo Text
 			Paint paint2 = new Paint();

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +53,8 @@ public class ShareLibTest {
     public void shareScreenshotWritesAPngOfHeaderAndScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(main.getPackageManager()).setApplicationIcon(main.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.BLUE)));
         action(main, 4).performClick();
 
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -63,6 +68,7 @@ public class ShareLibTest {
         assertEquals("image/png", png.outMimeType);
         assertEquals(screen.getWidth(), picture.getWidth());
         assertEquals(screen.getHeight() + 100, picture.getHeight());
+        assertEquals(Color.BLUE, picture.getPixel(50, 50)); // the launcher icon in the header
     }
 
     @Test
