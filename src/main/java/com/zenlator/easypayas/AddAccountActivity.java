@@ -195,10 +195,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         }catch(Exception e){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
     }
 
@@ -263,10 +263,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         }catch(Exception e){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
     }
 
@@ -306,10 +306,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         }catch(Exception e){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
     }
 
@@ -349,10 +349,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         }catch(Exception e){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
     }
 
@@ -392,10 +392,10 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         }catch(Exception e){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
     }
 
@@ -557,15 +557,6 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
         protected void onProgressUpdate(Void... values) {
             Log.i("PDMS", "onProgressUpdate");
         }
-    }
-
-    // Tells the user that the server could not be reached or gave no usable answer.
-    void showRequestFailed() {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(AddAccountActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 
     // Base64 encoding only; this is not real encryption.

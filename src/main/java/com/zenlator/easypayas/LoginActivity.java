@@ -149,19 +149,19 @@ public class LoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				showRequestFailed();
+				showRequestFailed(this);
 			}
 		} catch (Exception ex) {
-			showRequestFailed();
+			showRequestFailed(this);
 		}
 	}
 
 	// Tells the user that the server could not be reached or gave no usable answer.
-	void showRequestFailed() {
-		runOnUiThread(new Runnable() {
+	public static void showRequestFailed(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(LoginActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,20 +192,10 @@ public class SignupActivity extends Activity {
             }catch (JSONException e)
             {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
         } catch(Exception ex){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
-    }
-
-    // Tells the user that the server could not be reached or gave no usable answer.
-    void showRequestFailed() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(SignupActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 }

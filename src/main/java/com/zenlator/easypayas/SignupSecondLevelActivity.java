@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -169,22 +168,13 @@ public class SignupSecondLevelActivity extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                showRequestFailed();
+                LoginActivity.showRequestFailed(this);
             }
 
         }
         catch (Exception r){
-            showRequestFailed();
+            LoginActivity.showRequestFailed(this);
         }
-    }
-
-    // Tells the user that the server could not be reached or gave no usable answer.
-    void showRequestFailed() {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(SignupSecondLevelActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 
     //Base64-encodes the input string.
