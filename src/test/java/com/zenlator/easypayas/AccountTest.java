@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6 and 10: log in, create an account, Google sign-in, change account. */
+/** Log in, create an account, Google sign-in, change account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends EasyPaisaTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The APICall stand-in on app_url's port, and the steps the EasyPaisa jobs' tests share. */
+/** The APICall stand-in on app_url's port, and the steps the EasyPaisa tests share. */
 abstract class EasyPaisaTestBase {
 
     static final String PRODUCT = "full_upgrade";

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import utilities.PreferencesHandler;
 
-/** Jobs 3, 7, 8, 9 and 11: remove ads, pay at an outlet or from a mobile account, check a purchase. */
+/** Remove ads, pay at an outlet or from a mobile account, check a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends EasyPaisaTestBase {
 

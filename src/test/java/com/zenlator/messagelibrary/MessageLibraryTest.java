@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 12 to 15: the content server's message, the update check, analytics hits, app invites. */
+/** The content server's message, the update check, analytics hits, app invites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MessageLibraryTest.PageLoadingWebView.class)
 public class MessageLibraryTest {

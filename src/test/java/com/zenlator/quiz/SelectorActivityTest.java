@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import utilities.PreferencesHandler;
 
-/** Job 2: pick quiz modes and start the questionnaire. */
+/** Pick quiz modes and start the questionnaire. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorActivityTest {
 

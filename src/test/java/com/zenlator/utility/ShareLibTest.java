@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-/** Jobs 16 to 18: tell a friend, share a screenshot, like us and more apps. */
+/** Tell a friend, share a screenshot, like us and more apps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareLibTest {
