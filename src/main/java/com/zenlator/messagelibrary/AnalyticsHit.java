@@ -128,7 +128,7 @@ public class AnalyticsHit {
 		else {
             url = "http://www.google-analytics.com/__utm.gif?";
 
-            if (isRooted() || isRooted2())
+            if (isRooted() || isSuFilePresent())
                 ga_campaign = "Rooted";
         }
 
@@ -461,7 +461,7 @@ public class AnalyticsHit {
         return executedSuccesfully;
     }
 
-    private boolean isRooted2() {
+    private boolean isSuFilePresent() {
 
         String[] paths = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/su" };
