@@ -128,7 +128,7 @@ public class AppInvites implements
                 + resultCode);
 
         if (requestCode == REQUEST_INVITE) {
-            if (resultCode == appContext.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // Check how many invitations were sent and log.
                 String[] ids = AppInviteInvitation.getInvitationIds(resultCode,
                         data);

@@ -177,7 +177,7 @@ public class PDMSMessage {
     }
 
     void unZip(InputStream inputStream)throws IOException{
-        FileOutputStream outputStream = this.appContext.openFileOutput(this.filename, this.appContext.MODE_PRIVATE);
+        FileOutputStream outputStream = this.appContext.openFileOutput(this.filename, Context.MODE_PRIVATE);
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
         try {
             while (zipInputStream.getNextEntry() != null) {
