@@ -235,8 +235,6 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
     }
 
     public void ZenlatorUserCheckReq() {
-        final String userEmail = GoogleUserEmail;
-        final String userPassword = GoogleUserPassword;
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("name", GoogleUserEmail));
@@ -271,8 +269,6 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
     }
 
     public void CheckContactReq() {
-        final String userEmail = GoogleUserEmail;
-        final String userPassword = GoogleUserPassword;
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("name", GoogleUserEmail));
@@ -561,15 +557,11 @@ public class AddAccountActivity extends FragmentActivity implements GoogleApiCli
 
     // Base64 encoding only; this is not real encryption.
     public String encrypt(String plainText) {
-        String encryptedText = Base64.encodeToString(plainText.getBytes(), Base64.DEFAULT);
-
-        return encryptedText;
+        return Base64.encodeToString(plainText.getBytes(), Base64.DEFAULT);
     }
 
     public String decrypt(String encryptedText) {
-        String plainText = new String(Base64.decode(encryptedText, Base64.DEFAULT));
-
-        return plainText;
+        return new String(Base64.decode(encryptedText, Base64.DEFAULT));
     }
 
     public boolean isValidPhoneNumber(String phone){

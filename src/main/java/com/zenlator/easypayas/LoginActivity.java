@@ -167,13 +167,11 @@ public class LoginActivity extends Activity {
 	}
 
 	public String encrypt(String plainText) {
-		String encrypted = Base64.encodeToString(plainText.getBytes(), Base64.DEFAULT);
-		return encrypted;
+		return Base64.encodeToString(plainText.getBytes(), Base64.DEFAULT);
 	}
 
 	public String decrypt(String encodedText) {
-		String decrypted = new String(Base64.decode(encodedText, Base64.DEFAULT));
-		return decrypted;
+		return new String(Base64.decode(encodedText, Base64.DEFAULT));
 	}
 
 	private class AsyncCallWS extends AsyncTask<String, Void, Void> {

@@ -179,16 +179,14 @@ public class SignupSecondLevelActivity extends Activity {
 
     //Base64-encodes the input string.
     public String encrypt(String input) {
-        String encodeStr = Base64.encodeToString(input.getBytes(),
+        return Base64.encodeToString(input.getBytes(),
                 Base64.DEFAULT);
-        return encodeStr;
     }
 
     //Base64-decodes the input string.
     public String decrypt(String input) {
-        String decodeStr = new String(Base64.decode(input,
+        return new String(Base64.decode(input,
                 Base64.DEFAULT));
-        return decodeStr;
     }
 
     private class AsyncCallWS extends AsyncTask<String, Void, Void> {

@@ -334,8 +334,7 @@ public class PDMSMessage {
                         break;
                     case "isUrgent":
                         xpp.next();
-                        boolean isUrgent = xpp.getText().toString().equals("1") ? true : false;
-                        this.messageDetail.setIsUrgent(isUrgent);
+                        this.messageDetail.setIsUrgent(xpp.getText().toString().equals("1"));
                         break;
                 }
             }
