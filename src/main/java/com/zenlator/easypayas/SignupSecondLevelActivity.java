@@ -37,8 +37,8 @@ public class SignupSecondLevelActivity extends Activity {
         Username = getIntent().getExtras().getString("Username");
         Contact = getIntent().getExtras().getString("Contact");
 
-        EditText varEmail = (EditText) findViewById(R.id.Email);
-        varEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        EditText varFullName = (EditText) findViewById(R.id.Email);
+        varFullName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         Button buttonNext = (Button) findViewById(R.id.buttonNext);
         buttonNext.setOnClickListener(new View.OnClickListener() {
@@ -70,18 +70,18 @@ public class SignupSecondLevelActivity extends Activity {
     public void NextButtonClicked()
     {
         int Error = 0;
-        EditText varEmail = (EditText) findViewById(R.id.Email);
+        EditText varFullName = (EditText) findViewById(R.id.Email);
         EditText varPassword = (EditText) findViewById(R.id.Password);
         EditText varrePassword = (EditText) findViewById(R.id.rePassword);
 
-        if (varEmail.getText().toString().equals("")) {
-            varEmail.requestFocus();
-            varEmail.setError("Please Enter Full Name.");
+        if (varFullName.getText().toString().equals("")) {
+            varFullName.requestFocus();
+            varFullName.setError("Please Enter Full Name.");
             Error++;
         }
-        else if (varEmail.getText().toString().length()<=4) {
-            varEmail.requestFocus();
-            varEmail.setError("Full Name must be atleast 5 characters long.");
+        else if (varFullName.getText().toString().length()<=4) {
+            varFullName.requestFocus();
+            varFullName.setError("Full Name must be atleast 5 characters long.");
             Error++;
         }
         else if (varPassword.getText().toString().equals("")) {
@@ -115,16 +115,16 @@ public class SignupSecondLevelActivity extends Activity {
     public void SendReq()
     {
         EditText varPassword = (EditText) findViewById(R.id.Password);
-        EditText varEmail = (EditText) findViewById(R.id.Email);
+        EditText varFullName = (EditText) findViewById(R.id.Email);
 
-        String Email = varEmail.getText().toString();
+        String fullName = varFullName.getText().toString();
         String Password = varPassword.getText().toString();
         MainPassword = Password;
 
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair(
-                    "name", URLEncoder.encode(Email, "UTF-8")));
+                    "name", URLEncoder.encode(fullName, "UTF-8")));
             nameValuePairs.add(new BasicNameValuePair(
                     "email", Username));
             nameValuePairs.add(new BasicNameValuePair(
@@ -159,9 +159,9 @@ public class SignupSecondLevelActivity extends Activity {
                 {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            EditText varName = (EditText) findViewById(R.id.Email);
-                            varName.requestFocus();
-                            varName.setError(details);
+                            EditText varFullName = (EditText) findViewById(R.id.Email);
+                            varFullName.requestFocus();
+                            varFullName.setError(details);
                         }
                     });
                 }

@@ -217,12 +217,12 @@ public class SelectorActivity extends Activity implements View.OnClickListener {
                 }
                 // In multiple-choice mode the ListView has already toggled the row before this
                 // callback, so isChecked is the new state.
-                CheckedTextView temp = (CheckedTextView) view;
+                CheckedTextView row = (CheckedTextView) view;
                 // if the clicked item is the all modes option
-                if (temp.getText().equals(
+                if (row.getText().equals(
                         getResources().getString(R.string.all_mode))) {
                     // if its state was checked
-                    if (temp.isChecked()) {
+                    if (row.isChecked()) {
                         // Choosing all modes unchecks every other row and then re-checks only this
                         // one.
                         listView.clearChoices();
@@ -232,7 +232,7 @@ public class SelectorActivity extends Activity implements View.OnClickListener {
                         listView.setItemChecked(position, false);
                     }
                 } else {
-                    if (temp.isChecked()) {
+                    if (row.isChecked()) {
                         // if all mode was selected then deselect it and
                         // select current option
                         listView.setItemChecked(0, false);

@@ -158,14 +158,14 @@ public final class ShareLib {
 	}
 
 	public static ApplicationInfo getApplicationInfo(Context c) {
-		ApplicationInfo pInfo = null;
+		ApplicationInfo appInfo = null;
 		try {
-			pInfo = c.getPackageManager().getApplicationInfo(
+			appInfo = c.getPackageManager().getApplicationInfo(
 					c.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return pInfo;
+		return appInfo;
 	}
 
 	public static void copyAssetToFile(Context c, String src,
@@ -319,16 +319,16 @@ public final class ShareLib {
 				TakeScreenImage.getHeight() + HeaderHeight,
 				Bitmap.Config.RGB_565);
 
-		Canvas comboImage = new Canvas(ComboImage);
-		comboImage.drawColor(Color.WHITE);
+		Canvas canvas = new Canvas(ComboImage);
+		canvas.drawColor(Color.WHITE);
 		if (HeaderImage != null) {
-			comboImage.drawBitmap(HeaderImage, 0, 0, null);
+			canvas.drawBitmap(HeaderImage, 0, 0, null);
 		} else {
 
 			Paint paint = new Paint();
 			paint.setShader(new LinearGradient(0, 0, width, 0, Color
 					.parseColor(headerColorRGB), Color.WHITE, Shader.TileMode.REPEAT));
-			comboImage.drawPaint(paint);
+			canvas.drawPaint(paint);
 			// App Image
 			Drawable icon = null;
 			try {
@@ -340,28 +340,28 @@ public final class ShareLib {
 			if (icon != null) {
 				// Any kind of icon (bitmap, vector or adaptive) is drawn 80 px square at (10, 10).
 				icon.setBounds(10, 10, 90, 90);
-				icon.draw(comboImage);
+				icon.draw(canvas);
 			}
 			// Logo Text
 			Paint paint2 = new Paint();
 			paint2.setColor(Color.BLACK);
 			paint2.setTextSize(40);
 			paint2.setFlags(Paint.ANTI_ALIAS_FLAG);
-			comboImage.drawText("Urdu News", 100, 45, paint2);
+			canvas.drawText("Urdu News", 100, 45, paint2);
 			paint2.setTextSize(24);
-			comboImage.drawText("For Android by SampleApps", 100, 75, paint2);
+			canvas.drawText("For Android by SampleApps", 100, 75, paint2);
 
 		}
 
 		// Placed directly under the header, whichever header was drawn.
-		comboImage.drawBitmap(TakeScreenImage, 0, HeaderHeight, null);
+		canvas.drawBitmap(TakeScreenImage, 0, HeaderHeight, null);
 
 		// thin gradient line under the screenshot
 		Paint paint = new Paint();
 		paint.setColor(Color.WHITE);
 		paint.setShader(new LinearGradient(width, 0, width, 10, Color.TRANSPARENT, Color.parseColor(headerColorRGB), Shader.TileMode.REPEAT));
 		// A 5 px strip at the bottom edge. The gradient spans 10 px vertically and repeats.
-		comboImage.drawRect(0, TakeScreenImage.getHeight() + HeaderHeight - 5,
+		canvas.drawRect(0, TakeScreenImage.getHeight() + HeaderHeight - 5,
 				width, TakeScreenImage.getHeight() + HeaderHeight , paint);
 		
 		// PNG is lossless, so the quality value 50 has no effect.
